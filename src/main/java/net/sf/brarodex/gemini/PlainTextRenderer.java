@@ -21,21 +21,27 @@ class PlainTextRenderer implements PageRenderer {
     m_pageInfo = pageInfo;
   }
 
+  /**
+   * Fills the five placeholders of TEXT_PLAIN_HTML_START from the config; the other renderers
+   * share it.
+   */
+  static String htmlStart(String template, JemiConfig config) {
+    return String.format(template,
+      16.0d * config.getIntProperty("zoom") / 100,
+      config.getProperty("text"),
+      config.getProperty("background"),
+      config.getProperty("links"),
+      config.getProperty("font.family.pre"));
+  }
+
   @Override
   public String render(boolean _ignored) throws IOException {
     StringBuilder result = new StringBuilder();
     // MIME info must be non-null here, even when the factory chose this renderer because it was
     // missing.
     String charset = Utils.getCharset(m_pageInfo.getMimeInfo().getParams());
-    JemiConfig config = m_pageInfo.getConfig();
-    int zoom = config.getIntProperty("zoom");
     byte[] content = m_pageInfo.getContent();
-    result.append(String.format(TEXT_PLAIN_HTML_START,
-      16.0d * zoom / 100,
-      config.getProperty("text"),
-      config.getProperty("background"),
-      config.getProperty("links"),
-      config.getProperty("font.family.pre")));
+    result.append(htmlStart(TEXT_PLAIN_HTML_START, m_pageInfo.getConfig()));
     try (
       BufferedReader reader = new BufferedReader(
         new InputStreamReader(

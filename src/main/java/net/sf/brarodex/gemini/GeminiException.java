@@ -1,0 +1,9 @@
+package net.sf.brarodex.gemini;
+
+@SuppressWarnings("serial")
+class GeminiException extends Exception {
+
+  GeminiException(String message) {
+    super(message);
+  }
+}
