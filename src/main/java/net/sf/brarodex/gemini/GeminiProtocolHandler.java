@@ -24,14 +24,12 @@ class GeminiProtocolHandler implements ProtocolHandler {
 
   private static final Log s_log = Log.getInstance();
   final private UserInteraction m_interaction;
-  final private JemiConfig m_config;
   final private Consumer<Url> m_redirector;
   private int m_redirectCount;
 
   GeminiProtocolHandler(JemiConfig config, UserInteraction interaction, Consumer<Url> redirector) {
     m_interaction = interaction;
     m_redirector = redirector;
-    m_config = config;
   }
 
   @Override
