@@ -37,9 +37,9 @@ class PlainTextRenderer implements PageRenderer {
   @Override
   public String render(boolean _ignored) throws IOException {
     StringBuilder result = new StringBuilder();
-    // MIME info must be non-null here, even when the factory chose this renderer because it was
-    // missing.
-    String charset = Utils.getCharset(m_pageInfo.getMimeInfo().getParams());
+    // The factory also picks this renderer for a page with no MIME info, which is read as UTF-8.
+    String charset = null == m_pageInfo.getMimeInfo() ? "UTF-8"
+      : Utils.getCharset(m_pageInfo.getMimeInfo().getParams());
     byte[] content = m_pageInfo.getContent();
     result.append(htmlStart(TEXT_PLAIN_HTML_START, m_pageInfo.getConfig()));
     try (

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 class ProtocolHandlerFactory {
 
   final private Map<String, ProtocolHandler> m_handlers;
+  final private Map<String, ProtocolHandler> m_builtInHandlers;
   
   ProtocolHandlerFactory(
     UserInteraction userInteraction,
@@ -35,6 +36,7 @@ class ProtocolHandlerFactory {
 
     // URLs without a protocol go to the about handler.
     m_handlers.put(null, m_handlers.get("about"));
+    m_builtInHandlers = new HashMap<>(m_handlers);
   }
   
   void addExternalProtocolHandler(String protocol, String command) { 
@@ -49,6 +51,8 @@ class ProtocolHandlerFactory {
       .map(e -> e.getKey())
       .collect(Collectors.toList())
       .forEach(e -> m_handlers.remove(e));
+    // A built-in handler that an external one replaced comes back.
+    m_builtInHandlers.forEach(m_handlers::putIfAbsent);
   }
   
   ProtocolHandler getHandler(Url url) {

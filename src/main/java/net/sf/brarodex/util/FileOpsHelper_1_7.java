@@ -205,22 +205,21 @@ class FileOpsHelper_1_7 implements FileOpsHelper
 				return FileVisitResult.CONTINUE;
 			}
 			@Override
-			public FileVisitResult visitFileFailed(Path path, IOException x)
+			public FileVisitResult visitFileFailed(Path path, IOException x) throws FileOps.Failure
 			{return handleException(pathToFile(path), x);}
 			private File pathToFile(Path path)
 			{return path.toFile();} // TODO non-default file systems would break here...
-			private FileVisitResult handleException(File file, IOException x)
+			private FileVisitResult handleException(File file, IOException x) throws FileOps.Failure
 			{
-				// A missing entry is asked about as existence; any other error is asked about as
-				// accessibility.
-				FileOps.ProblemResult problemResult = x instanceof FileNotFoundException
+				// With no callback the copy fails. A missing entry is asked about as existence; any
+				// other error is asked about as accessibility.
+				FileOps.ProblemResult problemResult = null == c ? FileOps.ProblemResult.CANCEL
+						: x instanceof FileNotFoundException
 						? c.targetExistence(file) : c.targetAccessibility(file, x.getMessage());
 				switch (problemResult)
 				{
 					case CANCEL:
-						// TERMINATE stops the walk without an exception, so copyDir returns
-						// normally.
-						return FileVisitResult.TERMINATE;
+						throw new FileOps.Failure("Could not copy " + file.getName() + " - " + x, x);
 					case RETRY:
 						throw new IllegalStateException("Too stupid to know what to retry. Sorry."); // TODO
 					case RENAME:
@@ -263,13 +262,10 @@ class FileOpsHelper_1_7 implements FileOpsHelper
 		try
 		{
 			// With no options an existing target raises FileAlreadyExistsException, which leads to
-			// the prompt. ATOMIC_MOVE throws if the move cannot be done atomically.
-			CopyOption[] options = new CopyOption[replace ? 2 : 0];
+			// the prompt.
+			CopyOption[] options = new CopyOption[replace ? 1 : 0];
 			if (replace)
-			{
 				options[0] = StandardCopyOption.REPLACE_EXISTING;
-				options[1] = StandardCopyOption.ATOMIC_MOVE;
-			}
 			Files.move(from.toPath(), targetFile.toPath(), options);
 		}
 		catch (IOException x)
@@ -332,8 +328,8 @@ class FileOpsHelper_1_7 implements FileOpsHelper
 					else
 						throw new FileOps.Failure("Could not replace " + to);
 					return;
-				// SKIP and any other answer leave the switch and still attempt the move below.
 				case SKIP:
+					return;
 				default:
 			}
 		}

@@ -79,5 +79,8 @@ public class RulesTest {
     assertTrue(html, html.contains("<pre><a href='gemini://geminispace.info/search?%23tag'>#tag</a>"
       + " &lt;b&gt; &amp; &#39;<a href='gemini://h/p?a=1&amp;b=2#frag'>gemini://h/p?a=1&amp;b=2#frag"
       + "</a>&#39; x#no\r\n\u00e9t\u00e9 <a href='https://e.org/'>https://e.org/</a>\r\n</pre>"));
+    assertTrue(PageRendererFactory.getRenderer(new PageInfo(null, "\u00e9 <b>".getBytes(
+      StandardCharsets.UTF_8), null, new JemiConfig()), null).render(false)
+      .contains("<pre>\u00e9 &lt;b&gt;\r\n</pre>"));
   }
 }

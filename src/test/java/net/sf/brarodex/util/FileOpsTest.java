@@ -127,6 +127,10 @@ public class FileOpsTest
 		FileOps.rename(a, "b.txt", answer(ProblemResult.RENAME));
 		assertEquals("A", read("b[1].txt"));
 		assertEquals(Arrays.asList("exists b.txt", "progress 0", "complete"), m_calls);
+		File c = file("c.txt", "C");
+		new File(m_folder.getRoot(), "d").mkdir();
+		FileOps.rename(c, "d", answer(ProblemResult.SKIP));
+		assertEquals("C", read("c.txt"));
 	}
 
 	@Test
