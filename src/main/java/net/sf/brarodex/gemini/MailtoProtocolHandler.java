@@ -24,7 +24,7 @@ class MailtoProtocolHandler implements ProtocolHandler {
     }
     catch (URISyntaxException x) {
       // A URL string that java.net.URI rejects is reported as an IOException, keeping the cause.
-      throw new IOException("Could not " + "open mail client:\n" + x.getMessage(), x);
+      throw new IOException("Could not open mail client:\n" + x.getMessage(), x);
     }
   }
 

@@ -43,8 +43,7 @@ public class Outline extends JEditorPane {
   void highlightLink(String url, String text) {
     final Element linkElement = findLink(url, text, getDocument().getDefaultRootElement());
     if (null == linkElement) {
-      s_log.error("Could not find outline element for "
-        + "URL \"", url, "\", text \"", text, '"');
+      s_log.error("Could not find outline element for URL \"", url, "\", text \"", text, '"');
       return;
     }
     // Only one outline entry is highlighted at a time.
@@ -63,13 +62,13 @@ public class Outline extends JEditorPane {
           scrollRectToVisible(modelToView(start));
         }
         catch (BadLocationException x) {
-          s_log.error(x, new Object[] { "Could not scroll outline to highlight.", });
+          s_log.error(x, "Could not scroll outline to highlight.");
         }
       });
     }
     catch (BadLocationException x) {
-      s_log.error(x, new Object[] { "Could not highlight outline element for "
-        + "URL \"", url, "\", text \"", text, '"' });
+      s_log.error(x, "Could not highlight outline element for URL \"", url, "\", text \"", text,
+        '"');
     }
   }
   
@@ -97,7 +96,7 @@ public class Outline extends JEditorPane {
         }
       }
       catch (BadLocationException x) {
-        s_log.error(x, new Object[] { "Could not get leaf element text." });
+        s_log.error(x, "Could not get leaf element text.");
       }
     }
     if (textMatch) {
