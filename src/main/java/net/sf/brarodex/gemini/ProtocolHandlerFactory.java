@@ -15,17 +15,16 @@ class ProtocolHandlerFactory {
   
   ProtocolHandlerFactory(
     UserInteraction userInteraction,
-    AboutProtocolHelper abouthelper,
+    AboutProtocolHelper aboutHelper,
     JemiConfig config,
     Consumer<Url> redirector)
   {
     m_handlers = new HashMap<>();
-    ProtocolHandler geminiHandler = new GeminiProtocolHandler(config, userInteraction, redirector);
-    m_handlers.put("gemini", geminiHandler);
+    m_handlers.put("gemini", new GeminiProtocolHandler(config, userInteraction, redirector));
     m_handlers.put("gopher", new GopherProtocolHandler(userInteraction));
     m_handlers.put("finger", new FingerProtocolHandler());
     m_handlers.put("spartan", new SpartanProtocolHandler(config, userInteraction, redirector));
-    m_handlers.put("about", new AboutProtocolHandler(abouthelper));
+    m_handlers.put("about", new AboutProtocolHandler(aboutHelper));
     m_handlers.put("http", new HttpProtocolHandler());
     m_handlers.put("mailto", new MailtoProtocolHandler());
     m_handlers.put("file", new FileProtocolHandler());
